@@ -239,7 +239,7 @@ public class ModeSelDlg extends Dialog
 				YongUtil.changeScreenMode((MainActivity) context,0);
 				YongUtil.changeScreenBrightness((MainActivity) context,25);
 				YongUtil.changeScreenTimeOut((MainActivity) context,15000);
-				YongUtil.changeRingStatus(((MainActivity) context), 3);
+				YongUtil.changeRingStatus(((MainActivity) context), AudioManager.RINGER_MODE_SILENT);
 				YongUtil.changeWifiStatus((MainActivity) context,false);
 				YongUtil.changeSyncStatus(false);
 				YongUtil.changeBlueToothStatus(false);

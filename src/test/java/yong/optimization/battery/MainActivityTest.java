@@ -1,9 +1,19 @@
 package yong.optimization.battery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,5 +41,41 @@ public class MainActivityTest
 		assertEquals(R.drawable.mode_off, background(main, R.id.ring_mode_selector));
 		assertEquals(TopService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
 		assertEquals(ClearServices.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void settingsAreStoredShownAndActedOn()
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		SharedPreferences prefs = app.getSharedPreferences("Setting_Infos", 0);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Robolectric.buildService(TopService.class).create().startCommand(0, 1);
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 50));
+		shadowOf(Looper.getMainLooper()).idle();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(TopService.dockViewLayout.isShown());
+		assertNotNull(shadowOf(nm).getNotification(R.string.app_name));
+		shadowOf(main).clearStartedServices();
+
+		((CheckBox) main.findViewById(R.id.dock_setting)).setChecked(false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(prefs.getBoolean("dock_setting", true));
+		assertFalse(TopService.dockViewLayout.isShown());
+		((CheckBox) main.findViewById(R.id.dock_setting)).setChecked(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(TopService.dockViewLayout.isShown());
+
+		((CheckBox) main.findViewById(R.id.notify_setting)).setChecked(false);
+		assertFalse(prefs.getBoolean("notify_setting", true));
+		assertNull(shadowOf(nm).getNotification(R.string.app_name));
+
+		((CheckBox) main.findViewById(R.id.auto_clear_setting)).setChecked(true);
+		assertTrue(prefs.getBoolean("auto_clear_setting", false));
+		assertEquals(ClearServices.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
+
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(((CheckBox) again.findViewById(R.id.dock_setting)).isChecked());
+		assertFalse(((CheckBox) again.findViewById(R.id.notify_setting)).isChecked());
+		assertTrue(((CheckBox) again.findViewById(R.id.auto_clear_setting)).isChecked());
 	}
 }
