@@ -75,9 +75,9 @@ public class QuickToolActivity extends Activity implements View.OnClickListener 
 				}
 				flag = true;
 			}
-			// Falls from 100 toward nend, one step every 10 ms. With nend 40, the last value set
-			// is 41, after 59 steps of about 10 ms each.
-			while(nstart > nend){
+			// Falls from 100 to nend, one step every 10 ms. With nend 40, the last value set is 40,
+			// after 61 steps of about 10 ms each.
+			while(nstart >= nend){
 				progressBar.setProgress(nstart--);
 				try {
 					Thread.sleep(10);
