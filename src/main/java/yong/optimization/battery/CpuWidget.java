@@ -120,10 +120,11 @@ public class CpuWidget extends AppWidgetProvider {
 	    		isReturn = false;
 	    		pointIndex = 6;
 	    	}
-	    	// The down sweep passes 6 again, so this runs twice per sweep and oldMemUsage keeps
-	    	// the second reading.
+	    	// The down sweep passes 6 again and kills once more, but oldMemUsage keeps the reading
+	    	// from before the first kill, so the toast tells what the sweep freed.
 	    	if(pointIndex==6){
-	    		oldMemUsage = YongUtil.getTotalMemory()-YongUtil.getAvailMemory(getBaseContext());
+	    		if(!isReturn)
+	    			oldMemUsage = YongUtil.getTotalMemory()-YongUtil.getAvailMemory(getBaseContext());
 	    		YongUtil.killProcess(getApplicationContext());
 	    	}
 	    	if(pointIndex==0)
