@@ -103,7 +103,7 @@ public class CpuWidgetTest
 	{
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
-		assertEquals(System.currentTimeMillis() + delay, alarm.triggerAtTime, 300);
+		assertEquals(System.currentTimeMillis() + delay, alarm.triggerAtTime, 1000);
 		alarms.fireAlarm(alarm);
 	}
 

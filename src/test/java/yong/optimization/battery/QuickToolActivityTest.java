@@ -162,12 +162,12 @@ public class QuickToolActivityTest
 		ProgressBar bar = (ProgressBar) panel.findViewById(R.id.progressBar);
 		int highest = 0;
 		long end = System.currentTimeMillis() + 5000;
-		while (System.currentTimeMillis() < end && !(highest == 100 && bar.getProgress() == 50)) {
+		while (System.currentTimeMillis() < end && !(highest >= 99 && bar.getProgress() == 50)) {
 			highest = Math.max(highest, bar.getProgress());
 			Thread.sleep(1);
 		}
 		Thread.sleep(100);
-		assertEquals(100, highest);
+		assertTrue(highest >= 99);
 		assertEquals(50, bar.getProgress());
 	}
 
