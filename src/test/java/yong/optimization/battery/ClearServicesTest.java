@@ -12,8 +12,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.Collections;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,8 +32,7 @@ public class ClearServicesTest
 	public void autoClearKillsAndComesBackIn10Minutes()
 	{
 		app.getSharedPreferences("Setting_Infos", 0).edit().putBoolean("auto_clear_setting", true).commit();
-		ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo("com.example.other", 42, new String[] { "com.example.other" });
-		shadowOf(am).setProcesses(Collections.singletonList(other));
+		MainActivityTest.otherAppRunning(am);
 		ServiceController<ClearServices> controller = Robolectric.buildService(ClearServices.class, start).create().startCommand(0, 1);
 
 		assertEquals("com.example.other", shadowOf(am).getBackgroundPackage());

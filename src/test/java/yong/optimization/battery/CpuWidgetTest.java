@@ -21,8 +21,6 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import java.util.Collections;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,8 +62,7 @@ public class CpuWidgetTest
 	public void setUp()
 	{
 		available(total / 4);
-		ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo("com.example.other", 42, new String[] { "com.example.other" });
-		shadowOf(am).setProcesses(Collections.singletonList(other));
+		MainActivityTest.otherAppRunning(am);
 		widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(CpuWidget.class, R.layout.cpu_widget_layout);
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +27,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
-	static int background(MainActivity main, int id)
+	/** The drawable resource that a view's background was made from. */
+	static int background(View view)
 	{
-		View view = main.findViewById(id);
 		return shadowOf(view.getBackground()).getCreatedFromResId();
+	}
+
+	/** Another app's process is running, as its background processes are what a clean kills. */
+	static void otherAppRunning(ActivityManager am)
+	{
+		ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo("com.example.other", 42, new String[] { "com.example.other" });
+		shadowOf(am).setProcesses(Collections.singletonList(other));
 	}
 
 	@Test
@@ -36,9 +46,9 @@ public class MainActivityTest
 		RuntimeEnvironment.getApplication().getSharedPreferences("Setting_Infos", 0).edit().putInt("MODE", 2).commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-		assertEquals(R.drawable.mode_off, background(main, R.id.normal_mode_selector));
-		assertEquals(R.drawable.mode_now, background(main, R.id.supper_mode_selector));
-		assertEquals(R.drawable.mode_off, background(main, R.id.ring_mode_selector));
+		assertEquals(R.drawable.mode_off, background(main.findViewById(R.id.normal_mode_selector)));
+		assertEquals(R.drawable.mode_now, background(main.findViewById(R.id.supper_mode_selector)));
+		assertEquals(R.drawable.mode_off, background(main.findViewById(R.id.ring_mode_selector)));
 		assertEquals(TopService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
 		assertEquals(ClearServices.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
 	}

@@ -14,8 +14,6 @@ import android.text.format.Formatter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.util.Collections;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +49,7 @@ public class QuickToolActivityTest
 
 	int icon(int id)
 	{
-		return shadowOf(panel.findViewById(id).getBackground()).getCreatedFromResId();
+		return MainActivityTest.background(panel.findViewById(id));
 	}
 
 	TextView text(int id)
@@ -150,8 +148,7 @@ public class QuickToolActivityTest
 	@Test
 	public void clearKillsOthersAndBarClimbsThenFallsToNewPercent() throws Exception
 	{
-		ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo("com.example.other", 42, new String[] { "com.example.other" });
-		shadowOf(am).setProcesses(Collections.singletonList(other));
+		MainActivityTest.otherAppRunning(am);
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 		mi.availMem = total / 2;
 		shadowOf(am).setMemoryInfo(mi);

@@ -75,7 +75,7 @@ public class TopServiceTest
 
 	int dockIcon(int id)
 	{
-		return shadowOf(TopService.dockViewLayout.findViewById(id).getBackground()).getCreatedFromResId();
+		return MainActivityTest.background(TopService.dockViewLayout.findViewById(id));
 	}
 
 	@Test
