@@ -50,6 +50,7 @@ public class TopService extends Service implements Runnable{
 	 float dif_x;//拖动开始时，手触摸点与窗体起始位移点的差值
 	 float dif_y;
 	 float x,y;//窗体当前的位移坐标
+	 Thread pollThread;
 	 
 	 /*
 	  * 根据当前前台任务(launcher 或本应用)来判断浮框的显示与否
@@ -67,6 +68,7 @@ public class TopService extends Service implements Runnable{
 		// goes away.
 		unregisterReceiver(showFloatReceiver);
 		unregisterReceiver(mStateChangeReceiver);
+		pollThread.interrupt();
 		/*设计 一但service 结束，即重新启动*/
 		Intent i = new Intent(this,TopService.class);
 		startService(i);
@@ -95,6 +97,8 @@ public class TopService extends Service implements Runnable{
 		intentFilter.addAction("android.intent.action.AIRPLANE_MODE");
 		registerReceiver(mStateChangeReceiver , intentFilter);		
 
+		// The dock is inflated once per service, so a second start adds no second dock.
+		if (dock_linearLayout == null)
 		dockViewLayout =((LayoutInflater)getSystemService(
 			    Context.LAYOUT_INFLATER_SERVICE)).inflate(
 			    R.layout.dock_layout, null);
@@ -180,7 +184,10 @@ public class TopService extends Service implements Runnable{
 			showDockView(dockViewLayout);
 		}
 		
-		new Thread(this).start();
+		if (pollThread == null) {
+			pollThread = new Thread(this);
+			pollThread.start();
+		}
 	}
 
 	public void updateDockView(){
@@ -329,8 +336,8 @@ public class TopService extends Service implements Runnable{
 	@Override
 	public void run() { 
 		ActivityManager atmger = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);//进程管理
-		// Polls the foreground task once a second. The launcher or this app brings up the dock,
-		// and any other app hides it.
+		// Polls the foreground task once a second until onDestroy interrupts it. The launcher or
+		// this app brings up the dock, and any other app hides it.
 		while(true){
 				List<RunningTaskInfo> atInfos = atmger.getRunningTasks(1);//进程的信息列表
 				// getRunningTasks returns the most recent task first, so element 0 is the one in
@@ -348,7 +355,7 @@ public class TopService extends Service implements Runnable{
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				return;
 			}
 		}
 	}

@@ -21,6 +21,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import yong.optimization.battery.util.YongUtil;
 
@@ -195,5 +200,36 @@ public class TopServiceTest
 		assertFalse(TopService.dockViewLayout.isShown());
 		assertEquals(TopService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(TopService.showFloatIntentAction)).isEmpty());
+	}
+
+	/** Threads now in TopService.run, less those in before. */
+	static Set<Thread> polls(Set<Thread> before) throws InterruptedException
+	{
+		Thread.sleep(200);
+		Set<Thread> threads = new HashSet<>();
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement frame : e.getValue())
+				if (frame.getClassName().equals(TopService.class.getName()) && frame.getMethodName().equals("run"))
+					threads.add(e.getKey());
+		threads.removeAll(before);
+		return threads;
+	}
+
+	@Test
+	public void startAgainKeepsOneDockAndOnePollThatEndWithTheService() throws Exception
+	{
+		Set<Thread> before = polls(Collections.<Thread>emptySet());
+		ServiceController<TopService> controller = start();
+		controller.startCommand(0, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowWindowManagerImpl windows = Shadow.extract(TopService.wm);
+		assertEquals(1, windows.getViews().size());
+		Set<Thread> polls = polls(before);
+		assertEquals(1, polls.size());
+		controller.destroy();
+		assertTrue(windows.getViews().isEmpty());
+		Thread poll = polls.iterator().next();
+		poll.join(3000);
+		assertFalse(poll.isAlive());
 	}
 }
