@@ -102,8 +102,8 @@ public class ModeSelDlg extends Dialog
 						communication_module_status_tv.setTextColor(Color.RED);
 					else communication_module_status_tv.setTextColor(Color.GRAY);
 					break;
-				// Modes 1 and 2 expect the same screen mode, timeout and ringer. They differ only
-				// in the airplane row.
+				// Modes 1 and 2 expect the same screen mode and timeout. They differ in the ringer
+				// (silent or vibrate) and the airplane row.
 				case 1:
 					screen_light_tv.setText(context.getString(R.string.ten));//屏幕亮度
 					if(YongUtil.getScreenMode((MainActivity) context)!=0)
@@ -136,8 +136,8 @@ public class ModeSelDlg extends Dialog
 						screen_timeout_tv.setTextColor(Color.RED);
 					else screen_timeout_tv.setTextColor(Color.GRAY);
 					
-					vibrate_status_tv.setText(context.getString(R.string.vibrate_status));
-					if(YongUtil.getRingStatus((MainActivity) context)!=AudioManager.RINGER_MODE_SILENT)
+					vibrate_status_tv.setText(context.getString(R.string.widget_settings_vibrate));
+					if(YongUtil.getRingStatus((MainActivity) context)!=AudioManager.RINGER_MODE_VIBRATE)
 						vibrate_status_tv.setTextColor(Color.RED);
 					else vibrate_status_tv.setTextColor(Color.GRAY);
 					

@@ -108,8 +108,7 @@ public class ModeSelDlgTest
 			assertEquals(mode + 1, main.getSharedPreferences("Setting_Infos", Context.MODE_PRIVATE).getInt("MODE", 0));
 			for (int i = 0; i < 3; i++)
 				assertEquals(i == mode ? R.drawable.mode_now : R.drawable.mode_off, MainActivityTest.background(main.findViewById(SELECTORS[i])));
-			// the alarm preview checks for a silent ringer, while the alarm preset vibrates
-			assertEquals(mode == 2 ? "ggRgggg" : "ggggggg", colours(open(mode)));
+			assertEquals("ggggggg", colours(open(mode)));
 		}
 	}
 
