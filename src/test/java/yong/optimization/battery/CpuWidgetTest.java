@@ -61,16 +61,9 @@ public class CpuWidgetTest
 	@Before
 	public void setUp()
 	{
-		available(total / 4);
+		MainActivityTest.available(am, total / 4);
 		MainActivityTest.otherAppRunning(am);
 		widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(CpuWidget.class, R.layout.cpu_widget_layout);
-	}
-
-	void available(long bytes)
-	{
-		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-		mi.availMem = bytes;
-		shadowOf(am).setMemoryInfo(mi);
 	}
 
 	View view(int id)
@@ -116,7 +109,7 @@ public class CpuWidgetTest
 		assertEquals(12 * load / 100, frame(R.id.img_pointer_back_right, "right"), 1);
 
 		fireAlarm(2000);
-		available(total / 2);
+		MainActivityTest.available(am, total / 2);
 		next(CpuWidget.CpuUpdateService.class, update);
 		assertEquals("50%", ((TextView) view(R.id.Mem_value)).getText().toString());
 	}
@@ -130,7 +123,7 @@ public class CpuWidgetTest
 		ServiceController<CpuWidget.CpuClearService> clear = next(CpuWidget.CpuClearService.class, null);
 		assertEquals("com.example.other", shadowOf(am).getBackgroundPackage());
 		// the kill frees an eighth of the memory
-		available(total / 4 + total / 8);
+		MainActivityTest.available(am, total / 4 + total / 8);
 		StringBuilder frames = new StringBuilder().append(frame(R.id.img_pointer_back_left, "left"));
 		for (int i = 0; i < 18; i++) {
 			fireAlarm(50);

@@ -40,6 +40,14 @@ public class MainActivityTest
 		shadowOf(am).setProcesses(Collections.singletonList(other));
 	}
 
+	/** The memory that the system reports as available, in bytes. */
+	static void available(ActivityManager am, long bytes)
+	{
+		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+		mi.availMem = bytes;
+		shadowOf(am).setMemoryInfo(mi);
+	}
+
 	@Test
 	public void startMarksStoredModeAndStartsServices()
 	{

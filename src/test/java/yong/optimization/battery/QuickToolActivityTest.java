@@ -38,9 +38,7 @@ public class QuickToolActivityTest
 		controller = Robolectric.buildActivity(QuickToolActivity.class);
 		Context app = controller.get().getApplicationContext();
 		am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-		mi.availMem = total / 4;
-		shadowOf(am).setMemoryInfo(mi);
+		MainActivityTest.available(am, total / 4);
 		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
 		YongUtil.changeRingStatus(app, AudioManager.RINGER_MODE_NORMAL);
 		YongUtil.changeWifiStatus(app, true);
@@ -149,9 +147,7 @@ public class QuickToolActivityTest
 	public void clearKillsOthersAndBarClimbsThenFallsToNewPercent() throws Exception
 	{
 		MainActivityTest.otherAppRunning(am);
-		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-		mi.availMem = total / 2;
-		shadowOf(am).setMemoryInfo(mi);
+		MainActivityTest.available(am, total / 2);
 		tap(R.id.clear_btn);
 		assertEquals("com.example.other", shadowOf(am).getBackgroundPackage());
 		assertEquals("50%", text(R.id.usage_mem_percent).getText().toString());

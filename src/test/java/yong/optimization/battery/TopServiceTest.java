@@ -203,9 +203,8 @@ public class TopServiceTest
 	}
 
 	/** Threads now in TopService.run, less those in before. */
-	static Set<Thread> polls(Set<Thread> before) throws InterruptedException
+	static Set<Thread> polls(Set<Thread> before)
 	{
-		Thread.sleep(200);
 		Set<Thread> threads = new HashSet<>();
 		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
 			for (StackTraceElement frame : e.getValue())
@@ -224,6 +223,7 @@ public class TopServiceTest
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowWindowManagerImpl windows = Shadow.extract(TopService.wm);
 		assertEquals(1, windows.getViews().size());
+		Thread.sleep(200);
 		Set<Thread> polls = polls(before);
 		assertEquals(1, polls.size());
 		controller.destroy();
