@@ -21,7 +21,7 @@ public class ClearServices extends Service{
     @Override
     public void onStart(Intent intent, int startId){
     	super.onStart(intent, startId);
-    	SharedPreferences settings = getSharedPreferences("Setting_Infos", 0);
+    	SharedPreferences settings = getSharedPreferences("Setting_Infos", MODE_PRIVATE);
     	// The flag is reread on every start, so switching the setting off ends the repeating
     	// cleanup at the next alarm through stopSelf below.
     	isAutoClear = settings.getBoolean("auto_clear_setting", false);

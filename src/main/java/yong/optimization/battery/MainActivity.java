@@ -21,7 +21,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		settings = getSharedPreferences("Setting_Infos", 0);
+		settings = getSharedPreferences("Setting_Infos", MODE_PRIVATE);
 
 		setModeSelector(R.id.normal_mode_selector, 0, R.string.normal_mode_name);
 		setModeSelector(R.id.supper_mode_selector, 1, R.string.supper_mode_name);

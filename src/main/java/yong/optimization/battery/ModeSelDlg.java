@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,12 +79,12 @@ public class ModeSelDlg extends Dialog
 			TextView sync_status_tv      = (TextView) layout.findViewById(R.id.sync_status);
 			TextView tactile_feedback_tv = (TextView) layout.findViewById(R.id.tactile_feedback_status);
 			TextView communication_module_status_tv = (TextView) layout.findViewById(R.id.communication_module_status);
-			// Normal mode expects screen mode 1, a 30000 ms timeout, the normal ringer and
+			// Normal mode expects automatic brightness, a 30000 ms timeout, the normal ringer and
 			// airplane status off.
 			switch(dlg_mode){
 				case 0:
 					screen_light_tv.setText(context.getString(R.string.auto));//自动亮度调整
-					if(YongUtil.getScreenMode((MainActivity) context)!=1)
+					if(YongUtil.getScreenMode((MainActivity) context)!=Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
 						screen_light_tv.setTextColor(Color.RED);
 					else screen_light_tv.setTextColor(Color.GRAY);
 					
@@ -106,7 +107,7 @@ public class ModeSelDlg extends Dialog
 				// (silent or vibrate) and the airplane row.
 				case 1:
 					screen_light_tv.setText(context.getString(R.string.ten));//屏幕亮度
-					if(YongUtil.getScreenMode((MainActivity) context)!=0)
+					if(YongUtil.getScreenMode((MainActivity) context)!=Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
 						screen_light_tv.setTextColor(Color.RED);
 					else screen_light_tv.setTextColor(Color.GRAY);
 					
@@ -127,7 +128,7 @@ public class ModeSelDlg extends Dialog
 					break;
 				case 2:
 					screen_light_tv.setText(context.getString(R.string.ten));//屏幕亮度
-					if(YongUtil.getScreenMode((MainActivity) context)!=0)
+					if(YongUtil.getScreenMode((MainActivity) context)!=Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
 						screen_light_tv.setTextColor(Color.RED);
 					else screen_light_tv.setTextColor(Color.GRAY);
 					
@@ -219,7 +220,7 @@ public class ModeSelDlg extends Dialog
 				((ImageButton)((MainActivity) context).findViewById(R.id.ring_mode_selector)).setBackgroundResource(R.drawable.mode_off);
 				((ImageButton)((MainActivity) context).findViewById(R.id.supper_mode_selector)).setBackgroundResource(R.drawable.mode_off);
 				YongUtil.putSharedPreIntValue((MainActivity) context, "MODE", 1);
-				YongUtil.changeScreenMode((MainActivity) context, 1);
+				YongUtil.changeScreenMode((MainActivity) context, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 				YongUtil.changeScreenTimeOut((MainActivity) context,30000);
 				YongUtil.changeRingStatus(((MainActivity) context), AudioManager.RINGER_MODE_NORMAL);
 				YongUtil.changeWifiStatus((MainActivity) context,false);
@@ -236,7 +237,7 @@ public class ModeSelDlg extends Dialog
 				((ImageButton)((MainActivity) context).findViewById(R.id.ring_mode_selector)).setBackgroundResource(R.drawable.mode_off);
 				((ImageButton)((MainActivity) context).findViewById(R.id.supper_mode_selector)).setBackgroundResource(R.drawable.mode_now);
 				YongUtil.putSharedPreIntValue((MainActivity) context, "MODE", 2);
-				YongUtil.changeScreenMode((MainActivity) context,0);
+				YongUtil.changeScreenMode((MainActivity) context,Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 				YongUtil.changeScreenBrightness((MainActivity) context,25);
 				YongUtil.changeScreenTimeOut((MainActivity) context,15000);
 				YongUtil.changeRingStatus(((MainActivity) context), AudioManager.RINGER_MODE_SILENT);
@@ -254,7 +255,7 @@ public class ModeSelDlg extends Dialog
 				((ImageButton)((MainActivity) context).findViewById(R.id.ring_mode_selector)).setBackgroundResource(R.drawable.mode_now);
 				((ImageButton)((MainActivity) context).findViewById(R.id.supper_mode_selector)).setBackgroundResource(R.drawable.mode_off);
 				YongUtil.putSharedPreIntValue((MainActivity) context, "MODE", 3);
-				YongUtil.changeScreenMode((MainActivity) context,0);
+				YongUtil.changeScreenMode((MainActivity) context,Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 				YongUtil.changeScreenBrightness((MainActivity) context,25);
 				YongUtil.changeScreenTimeOut((MainActivity) context,15000);
 				YongUtil.changeRingStatus(((MainActivity) context), AudioManager.RINGER_MODE_VIBRATE);

@@ -2,7 +2,9 @@ package yong.optimization.battery;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.format.Formatter;
 import android.view.View;
 import android.widget.Button;
@@ -224,37 +226,37 @@ public class QuickToolActivity extends Activity implements View.OnClickListener 
 			tv2.setTextColor(Color.GRAY);
 		}
 		
-		// Manual-mode brightness bands: 0-69 low, 70-199 mid, 200-255 high. Mode 1 shows auto
-		// whatever the level. A manual value outside 0-255 leaves the icon as it was.
-		if(settings_screen>=200 && settings_screen <=255 && settings_screen_mode ==0 ){
+		// Manual-mode brightness bands: 0-69 low, 70-199 mid, 200-255 high. Automatic mode shows
+		// auto whatever the level. A manual value outside 0-255 leaves the icon as it was.
+		if(settings_screen>=200 && settings_screen <=255 && settings_screen_mode ==Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL ){
 			icon3.setBackgroundResource(R.drawable.settings_screen_high);
 			tv3.setTextColor(Color.GREEN);
 		}
-		else if(settings_screen>=70 && settings_screen <200 && settings_screen_mode ==0){
+		else if(settings_screen>=70 && settings_screen <200 && settings_screen_mode ==Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL){
 			icon3.setBackgroundResource(R.drawable.settings_screen_mid);
 			tv3.setTextColor(Color.GREEN);
 		}
-		else if(settings_screen >=0 && settings_screen <70 && settings_screen_mode ==0){
+		else if(settings_screen >=0 && settings_screen <70 && settings_screen_mode ==Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL){
 			icon3.setBackgroundResource(R.drawable.settings_screen_low);
 			tv3.setTextColor(Color.GRAY);
 		}
-		else if(settings_screen_mode==1){
+		else if(settings_screen_mode==Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC){
 			icon3.setBackgroundResource(R.drawable.settings_screen_auto);
 			tv3.setTextColor(Color.GREEN);
 		}
 		
-		// Any ring value other than 0, 1 or 2 leaves the icon and label as they were.
-		if(settings_ring==2){
+		// Any other ring value leaves the icon and label as they were.
+		if(settings_ring==AudioManager.RINGER_MODE_NORMAL){
 			icon4.setBackgroundResource(R.drawable.settings_ring_on);
 			tv4.setText(R.string.widget_settings_ring);
 			tv4.setTextColor(Color.GREEN);
 		}
-		else if(settings_ring==0){
+		else if(settings_ring==AudioManager.RINGER_MODE_SILENT){
 			icon4.setBackgroundResource(R.drawable.settings_ring_off);
 			tv4.setText(R.string.widget_settings_ring);
 			tv4.setTextColor(Color.GREEN);
 		}
-		else if(settings_ring==1){
+		else if(settings_ring==AudioManager.RINGER_MODE_VIBRATE){
 			icon4.setBackgroundResource(R.drawable.settings_vibrate_on);
 			tv4.setText(R.string.widget_settings_vibrate);
 			tv4.setTextColor(Color.GREEN);
@@ -361,17 +363,17 @@ public class QuickToolActivity extends Activity implements View.OnClickListener 
 			// Each click moves one step through auto, low, mid, high, auto. The values 25, 130 and
 			// 255 fall inside the low, mid and high bands, so the next click lands on the
 			// following step. Switching from high to auto leaves the saved brightness unchanged.
-			if(settings_screen_mode==1){  //自动==>正常
-				settings_screen_mode=0;
+			if(settings_screen_mode==Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC){  //自动==>正常
+				settings_screen_mode=Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
 				settings_screen =25;
 				YongUtil.showTipToast(this, R.string.tip_screen_ten);
-				YongUtil.changeScreenMode(this, 0);
+				YongUtil.changeScreenMode(this, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 				YongUtil.saveScreenBrightness(this, 25);
 			}
 			else if(settings_screen>=200 && settings_screen<=255){ //高==>自动
-				settings_screen_mode=1;
+				settings_screen_mode=Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
 				YongUtil.showTipToast(this, R.string.tip_screen_auto);
-				YongUtil.changeScreenMode(this, 1);
+				YongUtil.changeScreenMode(this, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 			}
 			else if(settings_screen>=70 && settings_screen<200){ //中==>高
 				settings_screen =255;
@@ -388,17 +390,17 @@ public class QuickToolActivity extends Activity implements View.OnClickListener 
 			break;
 			
 		case R.id.layout_btn4:
-			// Cycles 0 to 1 to 2 and back to 0. SetToolView maps 0 to the ring-off icon, 1 to
-			// vibrate and 2 to ring.
+			// Cycles silent (0), vibrate (1), normal (2) and back to silent. SetToolView maps silent to
+			// the ring-off icon, vibrate to vibrate and normal to ring.
 			settings_ring = (settings_ring+1)%3;
 			YongUtil.changeRingStatus(this, settings_ring);
-			if(settings_ring==0){
+			if(settings_ring==AudioManager.RINGER_MODE_SILENT){
 				YongUtil.showTipToast(this, R.string.tip_ring_silent);
 			}
-			else if(settings_ring==1){
+			else if(settings_ring==AudioManager.RINGER_MODE_VIBRATE){
 				YongUtil.showTipToast(this, R.string.tip_ring_vibrate);
 			}
-			else if(settings_ring==2){
+			else if(settings_ring==AudioManager.RINGER_MODE_NORMAL){
 				YongUtil.showTipToast(this, R.string.tip_ring_normal);
 			}
 			SetToolView();

@@ -12,7 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
+import android.net.ConnectivityManager;
+import android.os.BatteryManager;
 import android.os.IBinder;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -78,7 +81,7 @@ public class TopService extends Service implements Runnable{
 	@Override
 	public void onStart(Intent intent, int startId) {					
 		super.onStart(intent, startId);
-		wm = (WindowManager) getApplicationContext().getSystemService("window");
+		wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		
 		/*
 		 * 创建广播接收者，监听是否显示浮框
@@ -93,8 +96,8 @@ public class TopService extends Service implements Runnable{
 		 */		 	
 	    IntentFilter intentFilter = new IntentFilter(); //广播 重点是 action 如果没有注册相关action，是无法监听的
 		intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-		intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE"); 	
-		intentFilter.addAction("android.intent.action.AIRPLANE_MODE");
+		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION); 	
+		intentFilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 		registerReceiver(mStateChangeReceiver , intentFilter);		
 
 		// The dock is inflated once per service, so a second start adds no second dock.
@@ -208,15 +211,15 @@ public class TopService extends Service implements Runnable{
 		 
 		    int settings_screen = YongUtil.getScreenBrightness(this);
 		    int settings_screen_mode = YongUtil.getScreenMode(this);
-			// Brightness runs from 0 to 255 in manual mode (0). Mode 1 shows the auto icon
+			// Brightness runs from 0 to 255 in manual mode. Automatic mode shows the auto icon
 			// whatever the level, and any other mode leaves the icon unchanged.
-			if(settings_screen >= 200 && settings_screen<= 255 && settings_screen_mode == 0){
+			if(settings_screen >= 200 && settings_screen<= 255 && settings_screen_mode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL){
 				dockImage_screen.setBackgroundResource(R.drawable.notify_screen_high);
-			}else if(settings_screen >= 70 && settings_screen< 200 && settings_screen_mode == 0){
+			}else if(settings_screen >= 70 && settings_screen< 200 && settings_screen_mode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL){
 				dockImage_screen.setBackgroundResource(R.drawable.notify_screen_middle);
-			}else if(settings_screen >= 0 && settings_screen< 70 && settings_screen_mode == 0){
+			}else if(settings_screen >= 0 && settings_screen< 70 && settings_screen_mode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL){
 				dockImage_screen.setBackgroundResource(R.drawable.notify_screen_low);
-			}else if(settings_screen_mode == 1){
+			}else if(settings_screen_mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC){
 				dockImage_screen.setBackgroundResource(R.drawable.notify_screen_auto);
 			}	
 			
@@ -309,7 +312,7 @@ public class TopService extends Service implements Runnable{
 			// The level extra defaults to 0 if missing. Because the battery broadcast is sticky,
 			// registering for it delivers the last value at once, so the level is set before the
 			// first notification.
-			currentBatteryLevel = intent.getIntExtra("level", 0);  
+			currentBatteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);  
 		}
 			
 
@@ -418,13 +421,13 @@ public class TopService extends Service implements Runnable{
 
 	    int settings_screen = YongUtil.getScreenBrightness(this);
 	    int settings_screen_mode = YongUtil.getScreenMode(this);
-		if(settings_screen >= 200 && settings_screen<= 255 && settings_screen_mode == 0){
+		if(settings_screen >= 200 && settings_screen<= 255 && settings_screen_mode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL){
 			notify_layout.setImageViewResource(R.id.notify_screen, R.drawable.notify_screen_high);
-		}else if(settings_screen >= 70 && settings_screen< 200 && settings_screen_mode == 0){
+		}else if(settings_screen >= 70 && settings_screen< 200 && settings_screen_mode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL){
 			notify_layout.setImageViewResource(R.id.notify_screen, R.drawable.notify_screen_middle);
-		}else if(settings_screen >= 0 && settings_screen< 70 && settings_screen_mode == 0){
+		}else if(settings_screen >= 0 && settings_screen< 70 && settings_screen_mode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL){
 			notify_layout.setImageViewResource(R.id.notify_screen, R.drawable.notify_screen_low);
-		}else if(settings_screen_mode == 1){
+		}else if(settings_screen_mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC){
 			notify_layout.setImageViewResource(R.id.notify_screen, R.drawable.notify_screen_auto);
 		}	
 

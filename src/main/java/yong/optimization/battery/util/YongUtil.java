@@ -116,10 +116,9 @@ public class YongUtil
 
 	public static void putSharedPreIntValue(Context context, String key, int value)
 	{
-		context.getSharedPreferences("Setting_Infos", 0).edit().putInt(key, value).commit();
+		context.getSharedPreferences("Setting_Infos", Context.MODE_PRIVATE).edit().putInt(key, value).commit();
 	}
 
-	/** 1 automatic, 0 manual. */
 	public static int getScreenMode(Context context)
 	{
 		return Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
