@@ -30,13 +30,12 @@ public class ClearServices extends Service{
 			// 10分钟后再次清理进程
 			long seconds = 6*1000*100;
 			Intent i = new Intent(this, ClearServices.class);
-			PendingIntent pi = null;
 			try{
 				if(intent != null) i = intent;
 				// The alarm carries the intent that started this service, or one naming this service
 				// when the system restarted it with none, so it restarts this same service. An equal
 				// PendingIntent is reused, so set() replaces the pending alarm instead of adding one.
-				pi = PendingIntent.getService(this, 0, i, 0);
+				PendingIntent pi = PendingIntent.getService(this, 0, i, 0);
 				AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 				am.set(AlarmManager.RTC_WAKEUP, firstTime+seconds, pi);
 				YongUtil.killProcess(ClearServices.this);

@@ -137,7 +137,7 @@ public class CpuWidget extends AppWidgetProvider {
 				// truncates.
 				int Mem = (int)(12*(Memusage/(double)Memtotal));
 				
-				int MemUsed = (int) (((double)Memusage/(double)Memtotal)*100);
+				int MemUsed = (int) (((double)Memusage/Memtotal)*100);
 				float cpuLoad=YongUtil.readCpuUsage();
 				int CpuUsaged = (int) cpuLoad;
 				// cpuLoad is a percentage, e.g. 45.0 gives (int)(12*0.45) = 5.
@@ -176,10 +176,7 @@ public class CpuWidget extends AppWidgetProvider {
 		    	long firstTime = System.currentTimeMillis();
 				// This is in milliseconds, since it is added to currentTimeMillis.
 				long seconds = 50;
-				Intent i = new Intent();
-				PendingIntent pi = null;
-				i = intent;
-				pi = PendingIntent.getService(this, 0, i, 0);
+				PendingIntent pi = PendingIntent.getService(this, 0, intent, 0);
 				AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 				am.set(AlarmManager.RTC_WAKEUP, firstTime+seconds, pi);
 			}
@@ -212,8 +209,7 @@ public class CpuWidget extends AppWidgetProvider {
 	    public void onStart(Intent intent, int startId){
 	    	super.onStart(intent, startId);
 	    	AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
-	    	String packageName = this.getPackageName();
-	    	RemoteViews remoteView = new RemoteViews(packageName, R.layout.cpu_widget_layout);
+	    	RemoteViews remoteView = new RemoteViews(this.getPackageName(), R.layout.cpu_widget_layout);
 	    	    					
 			double Memtotal = YongUtil.getTotalMemory();
 			double Memusage = Memtotal-YongUtil.getAvailMemory(getBaseContext());
@@ -225,8 +221,8 @@ public class CpuWidget extends AppWidgetProvider {
 			int CpuUsaged = (int) cpuLoad;
 			int Cpu = (int)(12*(cpuLoad/100));
 			
-			remoteView.setTextViewText(R.id.Mem_value, String.valueOf(MemUsed)+"%");
-			remoteView.setTextViewText(R.id.cpu_value, String.valueOf(CpuUsaged)+"%");
+			remoteView.setTextViewText(R.id.Mem_value, MemUsed+"%");
+			remoteView.setTextViewText(R.id.cpu_value, CpuUsaged+"%");
 			
 	      	Bitmap bmp_left = BitmapFactory.decodeResource(this.getResources(), getLeftDrawableID(Mem));
 	        Bitmap bmp_right = BitmapFactory.decodeResource(this.getResources(), getRightDrawableID(Cpu));
@@ -237,10 +233,7 @@ public class CpuWidget extends AppWidgetProvider {
 			
 	    	long firstTime = System.currentTimeMillis();
 			long seconds = 2000;
-			Intent i = new Intent();
-			PendingIntent pi = null;
-			i = intent;
-			pi = PendingIntent.getService(this, 0, i, 0);
+			PendingIntent pi = PendingIntent.getService(this, 0, intent, 0);
 			AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			am.set(AlarmManager.RTC_WAKEUP, firstTime+seconds, pi);
 			appWidgetManager.updateAppWidget(thisWidget, remoteView);

@@ -30,8 +30,8 @@ public class ModeSelDlg extends Dialog
 	}
 
 	/**
-	 * context must be a MainActivity. Every status read, the selector buttons and SetSecondTabView
-	 * cast it, and any other Context throws ClassCastException.
+	 * context must be a MainActivity. The selector buttons and SetSecondTabView cast it, and any
+	 * other Context throws ClassCastException when a preset is applied.
 	 */
 	public static class Builder
 	{
@@ -84,22 +84,22 @@ public class ModeSelDlg extends Dialog
 			switch(dlg_mode){
 				case 0:
 					screen_light_tv.setText(context.getString(R.string.auto));//自动亮度调整
-					if(YongUtil.getScreenMode((MainActivity) context)!=Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
+					if(YongUtil.getScreenMode(context)!=Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC)
 						screen_light_tv.setTextColor(Color.RED);
 					else screen_light_tv.setTextColor(Color.GRAY);
 					
 					screen_timeout_tv.setText(context.getString(R.string.time_out30));//屏幕保持时间，30秒
-					if(YongUtil.getScreenTimeOut((MainActivity) context)!=30000)
+					if(YongUtil.getScreenTimeOut(context)!=30000)
 						screen_timeout_tv.setTextColor(Color.RED);
 					else screen_timeout_tv.setTextColor(Color.GRAY);
 					
 					vibrate_status_tv.setText(context.getString(R.string.open));//振动
-					if(YongUtil.getRingStatus((MainActivity) context)!=AudioManager.RINGER_MODE_NORMAL)
+					if(YongUtil.getRingStatus(context)!=AudioManager.RINGER_MODE_NORMAL)
 						vibrate_status_tv.setTextColor(Color.RED);
 					else vibrate_status_tv.setTextColor(Color.GRAY);
 					
 					communication_module_status_tv.setText(context.getString(R.string.open));//通讯模块
-					if(YongUtil.getAirplaneStatus((MainActivity) context)==true)
+					if(YongUtil.getAirplaneStatus(context)==true)
 						communication_module_status_tv.setTextColor(Color.RED);
 					else communication_module_status_tv.setTextColor(Color.GRAY);
 					break;
@@ -107,43 +107,43 @@ public class ModeSelDlg extends Dialog
 				// (silent or vibrate) and the airplane row.
 				case 1:
 					screen_light_tv.setText(context.getString(R.string.ten));//屏幕亮度
-					if(YongUtil.getScreenMode((MainActivity) context)!=Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
+					if(YongUtil.getScreenMode(context)!=Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
 						screen_light_tv.setTextColor(Color.RED);
 					else screen_light_tv.setTextColor(Color.GRAY);
 					
 					screen_timeout_tv.setText(context.getString(R.string.time_out15));//屏幕保持时间15秒
-					if(YongUtil.getScreenTimeOut((MainActivity) context)!=15000)
+					if(YongUtil.getScreenTimeOut(context)!=15000)
 						screen_timeout_tv.setTextColor(Color.RED);
 					else screen_timeout_tv.setTextColor(Color.GRAY);
 					
 					vibrate_status_tv.setText(context.getString(R.string.vibrate_status));
-					if(YongUtil.getRingStatus((MainActivity) context)!=AudioManager.RINGER_MODE_SILENT)
+					if(YongUtil.getRingStatus(context)!=AudioManager.RINGER_MODE_SILENT)
 						vibrate_status_tv.setTextColor(Color.RED);
 					else vibrate_status_tv.setTextColor(Color.GRAY);
 					
 					communication_module_status_tv.setText(context.getString(R.string.open));//通讯模块
-					if(YongUtil.getAirplaneStatus((MainActivity) context)==true)
+					if(YongUtil.getAirplaneStatus(context)==true)
 						communication_module_status_tv.setTextColor(Color.RED);
 					else communication_module_status_tv.setTextColor(Color.GRAY);
 					break;
 				case 2:
 					screen_light_tv.setText(context.getString(R.string.ten));//屏幕亮度
-					if(YongUtil.getScreenMode((MainActivity) context)!=Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
+					if(YongUtil.getScreenMode(context)!=Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL)
 						screen_light_tv.setTextColor(Color.RED);
 					else screen_light_tv.setTextColor(Color.GRAY);
 					
 					screen_timeout_tv.setText(context.getString(R.string.time_out15));//屏幕保持时间15秒
-					if(YongUtil.getScreenTimeOut((MainActivity) context)!=15000)
+					if(YongUtil.getScreenTimeOut(context)!=15000)
 						screen_timeout_tv.setTextColor(Color.RED);
 					else screen_timeout_tv.setTextColor(Color.GRAY);
 					
 					vibrate_status_tv.setText(context.getString(R.string.widget_settings_vibrate));
-					if(YongUtil.getRingStatus((MainActivity) context)!=AudioManager.RINGER_MODE_VIBRATE)
+					if(YongUtil.getRingStatus(context)!=AudioManager.RINGER_MODE_VIBRATE)
 						vibrate_status_tv.setTextColor(Color.RED);
 					else vibrate_status_tv.setTextColor(Color.GRAY);
 					
 					communication_module_status_tv.setText(context.getString(R.string.close));//通讯模块
-					if(YongUtil.getAirplaneStatus((MainActivity) context)!=true)
+					if(YongUtil.getAirplaneStatus(context)!=true)
 						communication_module_status_tv.setTextColor(Color.RED);
 					else communication_module_status_tv.setTextColor(Color.GRAY);
 					break;
@@ -152,7 +152,7 @@ public class ModeSelDlg extends Dialog
 			// These rows are the same for every mode: WLAN, sync and touch feedback are expected
 			// to be off.
 			wlan_status_tv.setText(context.getString(R.string.close));//关闭
-			if(YongUtil.getWifiStatus((MainActivity) context)==true)
+			if(YongUtil.getWifiStatus(context)==true)
 				wlan_status_tv.setTextColor(Color.RED);
 			else wlan_status_tv.setTextColor(Color.GRAY);
 			
@@ -162,7 +162,7 @@ public class ModeSelDlg extends Dialog
 			else sync_status_tv.setTextColor(Color.GRAY);
 			
 			tactile_feedback_tv.setText(context.getString(R.string.close));//关闭
-			if(YongUtil.getScreenTouchFeedbackStatus((MainActivity) context)!=0)
+			if(YongUtil.getScreenTouchFeedbackStatus(context)!=0)
 				tactile_feedback_tv.setTextColor(Color.RED);
 			else tactile_feedback_tv.setTextColor(Color.GRAY);
 		}
@@ -219,15 +219,15 @@ public class ModeSelDlg extends Dialog
 				((ImageButton)((MainActivity) context).findViewById(R.id.normal_mode_selector)).setBackgroundResource(R.drawable.mode_now);
 				((ImageButton)((MainActivity) context).findViewById(R.id.ring_mode_selector)).setBackgroundResource(R.drawable.mode_off);
 				((ImageButton)((MainActivity) context).findViewById(R.id.supper_mode_selector)).setBackgroundResource(R.drawable.mode_off);
-				YongUtil.putSharedPreIntValue((MainActivity) context, "MODE", 1);
-				YongUtil.changeScreenMode((MainActivity) context, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
-				YongUtil.changeScreenTimeOut((MainActivity) context,30000);
-				YongUtil.changeRingStatus(((MainActivity) context), AudioManager.RINGER_MODE_NORMAL);
-				YongUtil.changeWifiStatus((MainActivity) context,false);
+				YongUtil.putSharedPreIntValue(context, "MODE", 1);
+				YongUtil.changeScreenMode(context, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+				YongUtil.changeScreenTimeOut(context,30000);
+				YongUtil.changeRingStatus(context, AudioManager.RINGER_MODE_NORMAL);
+				YongUtil.changeWifiStatus(context,false);
 				YongUtil.changeSyncStatus(false);
 				YongUtil.changeBlueToothStatus(false);
-				YongUtil.turnOffScreenTouchFeedback((MainActivity) context);
-				YongUtil.changeAirplaneStatus((MainActivity) context,false);
+				YongUtil.turnOffScreenTouchFeedback(context);
+				YongUtil.changeAirplaneStatus(context,false);
 				((MainActivity) context).SetSecondTabView();
 			}
 			
@@ -236,16 +236,16 @@ public class ModeSelDlg extends Dialog
 				((ImageButton)((MainActivity) context).findViewById(R.id.normal_mode_selector)).setBackgroundResource(R.drawable.mode_off);
 				((ImageButton)((MainActivity) context).findViewById(R.id.ring_mode_selector)).setBackgroundResource(R.drawable.mode_off);
 				((ImageButton)((MainActivity) context).findViewById(R.id.supper_mode_selector)).setBackgroundResource(R.drawable.mode_now);
-				YongUtil.putSharedPreIntValue((MainActivity) context, "MODE", 2);
-				YongUtil.changeScreenMode((MainActivity) context,Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-				YongUtil.changeScreenBrightness((MainActivity) context,25);
-				YongUtil.changeScreenTimeOut((MainActivity) context,15000);
-				YongUtil.changeRingStatus(((MainActivity) context), AudioManager.RINGER_MODE_SILENT);
-				YongUtil.changeWifiStatus((MainActivity) context,false);
+				YongUtil.putSharedPreIntValue(context, "MODE", 2);
+				YongUtil.changeScreenMode(context,Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+				YongUtil.changeScreenBrightness(context,25);
+				YongUtil.changeScreenTimeOut(context,15000);
+				YongUtil.changeRingStatus(context, AudioManager.RINGER_MODE_SILENT);
+				YongUtil.changeWifiStatus(context,false);
 				YongUtil.changeSyncStatus(false);
 				YongUtil.changeBlueToothStatus(false);
-				YongUtil.turnOffScreenTouchFeedback((MainActivity) context);
-				YongUtil.changeAirplaneStatus((MainActivity) context,false);
+				YongUtil.turnOffScreenTouchFeedback(context);
+				YongUtil.changeAirplaneStatus(context,false);
 				((MainActivity) context).SetSecondTabView();
 			}
 			
@@ -254,18 +254,18 @@ public class ModeSelDlg extends Dialog
 				((ImageButton)((MainActivity) context).findViewById(R.id.normal_mode_selector)).setBackgroundResource(R.drawable.mode_off);
 				((ImageButton)((MainActivity) context).findViewById(R.id.ring_mode_selector)).setBackgroundResource(R.drawable.mode_now);
 				((ImageButton)((MainActivity) context).findViewById(R.id.supper_mode_selector)).setBackgroundResource(R.drawable.mode_off);
-				YongUtil.putSharedPreIntValue((MainActivity) context, "MODE", 3);
-				YongUtil.changeScreenMode((MainActivity) context,Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-				YongUtil.changeScreenBrightness((MainActivity) context,25);
-				YongUtil.changeScreenTimeOut((MainActivity) context,15000);
-				YongUtil.changeRingStatus(((MainActivity) context), AudioManager.RINGER_MODE_VIBRATE);
-				YongUtil.changeWifiStatus((MainActivity) context,false);
+				YongUtil.putSharedPreIntValue(context, "MODE", 3);
+				YongUtil.changeScreenMode(context,Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+				YongUtil.changeScreenBrightness(context,25);
+				YongUtil.changeScreenTimeOut(context,15000);
+				YongUtil.changeRingStatus(context, AudioManager.RINGER_MODE_VIBRATE);
+				YongUtil.changeWifiStatus(context,false);
 				YongUtil.changeSyncStatus(false);
 				YongUtil.changeBlueToothStatus(false);
-				YongUtil.turnOffScreenTouchFeedback((MainActivity) context);
+				YongUtil.turnOffScreenTouchFeedback(context);
 				// Ring mode is the only preset that turns airplane status on. The other two turn
 				// it off.
-				YongUtil.changeAirplaneStatus((MainActivity) context,true);
+				YongUtil.changeAirplaneStatus(context,true);
 				((MainActivity) context).SetSecondTabView();
 			}
 

@@ -319,7 +319,7 @@ public class QuickToolActivity extends Activity implements View.OnClickListener 
         // throwing; (int) of NaN yields 0.
         cur_per = (int)(100*(usage/total));
         usage_mem.setText(Formatter.formatFileSize(getBaseContext(), (long)usage));
-        usage_mem_percent.setText(new StringBuilder(String.valueOf(cur_per)).append("%").toString());
+        usage_mem_percent.setText(cur_per+"%");
         progressBar.setProgress(cur_per);
 	}
 	

@@ -259,7 +259,7 @@ public class TopService extends Service implements Runnable{
 		 // The flags above keep the dock from taking key focus and let touches outside it reach
 		 // the window below.
 		 params.width = WindowManager.LayoutParams.WRAP_CONTENT;  //xy方向的实际宽度
-		 params.height = WindowManager.LayoutParams.WRAP_CONTENT;;
+		 params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		 // A system alert window floats above other apps and needs the system alert window
 		 // permission.
 		 params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT ; //最重要滴窗口样式
