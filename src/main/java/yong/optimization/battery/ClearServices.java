@@ -28,7 +28,7 @@ public class ClearServices extends Service{
     	if(isAutoClear){
 	    	long firstTime = System.currentTimeMillis();
 			// 10分钟后再次清理进程
-			long seconds = 6*1000*100;
+			long delayMillis = 6*1000*100;
 			Intent i = new Intent(this, ClearServices.class);
 			try{
 				if(intent != null) i = intent;
@@ -37,7 +37,7 @@ public class ClearServices extends Service{
 				// PendingIntent is reused, so set() replaces the pending alarm instead of adding one.
 				PendingIntent pi = PendingIntent.getService(this, 0, i, 0);
 				AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-				am.set(AlarmManager.RTC_WAKEUP, firstTime+seconds, pi);
+				am.set(AlarmManager.RTC_WAKEUP, firstTime+delayMillis, pi);
 				YongUtil.killProcess(ClearServices.this);
 				Log.i(this.toString(), "clear");
 			}catch(Exception e){

@@ -56,7 +56,7 @@ public class CpuWidget extends AppWidgetProvider {
 		long oldMemUsage = 200;
 		String oldMem = "200";
 		double curMemUsage = 90;
-		long num;
+		long freedMemory;
 		boolean isEnd = false;
 		boolean isReturn = false;
 		/**
@@ -174,18 +174,17 @@ public class CpuWidget extends AppWidgetProvider {
 			// which ends the chain until the next tap.
 			if(!isEnd){
 		    	long firstTime = System.currentTimeMillis();
-				// This is in milliseconds, since it is added to currentTimeMillis.
-				long seconds = 50;
+				long delayMillis = 50;
 				PendingIntent pi = PendingIntent.getService(this, 0, intent, 0);
 				AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-				am.set(AlarmManager.RTC_WAKEUP, firstTime+seconds, pi);
+				am.set(AlarmManager.RTC_WAKEUP, firstTime+delayMillis, pi);
 			}
 			else {
 				// formatFileSize reads the difference as bytes. If usage did not drop, one
 				// twentieth of the earlier usage is shown instead, e.g. 400 MB shows 20 MB.
-				num = (long)(oldMemUsage-curMemUsage);
-				if(num > 0) 
-					YongUtil.showClearMemoryToast(getApplicationContext(), Formatter.formatFileSize(getBaseContext(), num));
+				freedMemory = (long)(oldMemUsage-curMemUsage);
+				if(freedMemory > 0) 
+					YongUtil.showClearMemoryToast(getApplicationContext(), Formatter.formatFileSize(getBaseContext(), freedMemory));
 				else 
 					YongUtil.showClearMemoryToast(getApplicationContext(), Formatter.formatFileSize(getBaseContext(), oldMemUsage/20));
 			}
@@ -232,10 +231,10 @@ public class CpuWidget extends AppWidgetProvider {
 			ComponentName thisWidget = new ComponentName(CpuUpdateService.this, CpuWidget.class);
 			
 	    	long firstTime = System.currentTimeMillis();
-			long seconds = 2000;
+			long delayMillis = 2000;
 			PendingIntent pi = PendingIntent.getService(this, 0, intent, 0);
 			AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-			am.set(AlarmManager.RTC_WAKEUP, firstTime+seconds, pi);
+			am.set(AlarmManager.RTC_WAKEUP, firstTime+delayMillis, pi);
 			appWidgetManager.updateAppWidget(thisWidget, remoteView);
 	    }
 

@@ -200,7 +200,7 @@ public class QuickToolActivity extends Activity implements View.OnClickListener 
         settings_gps = YongUtil.getGpsStatus(this);
         settings_bluetooth = YongUtil.getBlueToothStatus();
         settings_sync = YongUtil.getSyncStatus();
-        settings_auto_rotate = YongUtil.getRoationStatus(this);
+        settings_auto_rotate = YongUtil.getRotationStatus(this);
 	}
 	
 	/**

@@ -93,7 +93,7 @@ public class QuickToolActivityTest
 		assertEquals(!sync, YongUtil.getSyncStatus());
 		assertEquals(sync ? R.drawable.settings_sync_off : R.drawable.settings_sync_on, icon(R.id.icon_6));
 		tap(R.id.layout_btn8);
-		assertEquals(true, YongUtil.getRoationStatus(panel));
+		assertEquals(true, YongUtil.getRotationStatus(panel));
 		assertEquals("Auto-rotate on", ShadowToast.getTextOfLatestToast());
 		tap(R.id.layout_btn9);
 		assertEquals(true, YongUtil.getAirplaneStatus(panel));

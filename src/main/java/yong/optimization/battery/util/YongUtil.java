@@ -246,7 +246,7 @@ public class YongUtil
 		ContentResolver.setMasterSyncAutomatically(enabled);
 	}
 
-	public static boolean getRoationStatus(Context context)
+	public static boolean getRotationStatus(Context context)
 	{
 		return Settings.System.getInt(context.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1;
 	}
